@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-						"content://media/internal/images/media"));
+						"content://media/external/images/media"));
 				startActivity(intent);
 
 			}
@@ -198,17 +198,23 @@ public class MainActivity extends Activity {
 
 		_cameraButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
+				// A tap while a countdown runs is ignored, so one picture is taken at a time.
+				if (_isActive) return;
 				try {
 					
-					// Both timer branches sit in the finally block, so the countdown starts even
-					// if starting the preview throws.
+					// If starting the preview throws, the counter hides again and no countdown
+					// starts.
 					_showCounter(View.VISIBLE);
 					_isPreview(false);
 					_preview.mCamera.startPreview();
 
 				} catch (Exception e) {
 					Log.d("Error", "Error starting camera : " + e.getMessage());
-				} finally {
+					_showCounter(View.GONE);
+					return;
+				}
+				{
+					_isActive = true;
 					// With a 1000 ms interval and 7000 ms total, ticks come at about 6999, 5999,
 					// ... ms. The text shows seconds minus one (5, 4, 3, 2, 1), and the tick at
 					// 1999 ms (sec 1) takes the picture. A 3-second timer uses 5000 ms the same
@@ -243,7 +249,7 @@ public class MainActivity extends Activity {
 							public void onFinish() {
 								_showCounter(View.GONE);
 								_isPreview(true);
-								
+								_isActive = false;
 							}
 						}.start();
 					} else {
@@ -263,10 +269,11 @@ public class MainActivity extends Activity {
 							public void onFinish() {
 								_showCounter(View.GONE);
 								_isPreview(true);
+								_isActive = false;
 							}
 						}.start();
 					}// else
-				}// finally
+				}// countdown
 			}// onclick
 
 		});
@@ -335,10 +342,11 @@ public class MainActivity extends Activity {
     }
 	
 	/**
-	 * Saves under "Tongsis" in external storage as tongsis_N.jpg, with N from 0 to 9999. A file
-	 * with the same name is deleted and replaced.
+	 * Saves under "Tongsis" in external storage as tongsis_N.jpg, with N starting at a random 0 to
+	 * 9999 and going up past any file already saved under that name. Returns the saved file, or
+	 * null when writing fails.
 	 */
-	private void SaveIamge(Bitmap finalBitmap) 
+	private File SaveIamge(Bitmap finalBitmap) 
 	{
 		String root = Environment.getExternalStorageDirectory().toString();
 		File myDir = new File(root + "/Tongsis");
@@ -348,21 +356,27 @@ public class MainActivity extends Activity {
 		n = generator.nextInt(n);
 		String fname = "tongsis_"+ n +".jpg";
 		File file = new File(myDir, fname);
-		if (file.exists()) file.delete ();
-		try 
+		while (file.exists()) file = new File(myDir, "tongsis_" + (++n) + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file))
 		{
-			FileOutputStream out = new FileOutputStream(file);
 			// Quality 90 of 0 to 100.
 			finalBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			out.flush();
-			out.close();
+			return file;
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 	} 
 
 	
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -401,11 +415,11 @@ public class MainActivity extends Activity {
 			Bitmap newImg = overlay(captureImg, markImg);
 
 			// save img
-			SaveIamge(newImg);
+			File saved = SaveIamge(newImg);
 
-			// The scan is given the storage root, not the saved file's path.
-			MediaScannerConnection.scanFile(getBaseContext(), 
-		            new String[] { Environment.getExternalStorageDirectory().toString() }, null,
+			// The scan is given the saved file's path.
+			if (saved != null) MediaScannerConnection.scanFile(getBaseContext(), 
+		            new String[] { saved.toString() }, null,
 		            new MediaScannerConnection.OnScanCompletedListener() {
 		     
 		        public void onScanCompleted(String path, Uri uri) {
@@ -415,7 +429,8 @@ public class MainActivity extends Activity {
 		 
 		    });
 			
-			Toast.makeText(getApplicationContext(), "Photo Saved", Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), saved != null ? "Photo Saved" : "Photo not saved",
+					Toast.LENGTH_LONG).show();
 
 			_bringIMG = newImg;
 			_resultIMG.setImageBitmap(_bringIMG);

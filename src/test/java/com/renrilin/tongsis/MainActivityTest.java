@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -169,6 +170,7 @@ public class MainActivityTest {
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Tongsis").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("tongsis_\\d+\\.jpg"));
+		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved[0].getPath()));
 
 		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.result_img))
 				.getDrawable()).getBitmap();
@@ -193,6 +195,38 @@ public class MainActivityTest {
 		waitSeconds(1);
 		assertEquals("Photo Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) activity.findViewById(R.id.count)).getText().toString());
+	}
+
+	@Test
+	public void photoThatCannotBeWrittenIsNotReportedSaved() throws IOException {
+		MainActivity activity = launch();
+		new File(Environment.getExternalStorageDirectory(), "Tongsis").createNewFile();
+		click(activity, R.id.camera_btn);
+		waitSeconds(2);
+		assertEquals("Photo not saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void newPhotoNeverReplacesAnEarlierOne() throws IOException {
+		MainActivity activity = launch();
+		File dir = new File(Environment.getExternalStorageDirectory(), "Tongsis");
+		dir.mkdirs();
+		for (int n = 0; n < 10000; n++) new File(dir, "tongsis_" + n + ".jpg").createNewFile();
+		click(activity, R.id.camera_btn);
+		waitSeconds(2);
+		assertEquals(10001, dir.listFiles().length);
+		assertEquals(0, new File(dir, "tongsis_0.jpg").length());
+		assertEquals(0, new File(dir, "tongsis_9999.jpg").length());
+	}
+
+	@Test
+	public void secondTapDuringCountdownTakesNoSecondPicture() {
+		MainActivity activity = launch();
+		click(activity, R.id.camera_btn);
+		waitSeconds(1);
+		click(activity, R.id.camera_btn);
+		waitSeconds(3);
+		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Tongsis").listFiles().length);
 	}
 
 	@Test
@@ -238,7 +272,7 @@ public class MainActivityTest {
 		click(activity, R.id.gallery_btn);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("content://media/internal/images/media", intent.getDataString());
+		assertEquals("content://media/external/images/media", intent.getDataString());
 	}
 
 	@Test
