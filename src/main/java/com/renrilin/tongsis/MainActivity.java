@@ -51,10 +51,10 @@ public class MainActivity extends Activity {
 	Preview _preview;
 
 	// Variable for UI
-	public ImageButton _cameraButton, _swicthButton, _galleryButton, _replay;
+	public ImageButton _cameraButton, _switchButton, _galleryButton, _replay;
 	public ImageView _resultIMG, _darkBG;
 	public LinearLayout _counterLayout;
-	public Button _3minutes, _5minutes;
+	public Button _3seconds, _5seconds;
 	public TextView _countText;
 	public View _divider5;
 	public Bitmap _bringIMG;
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		final Typeface tf900 = Typeface.createFromAsset(getAssets(),
 				"Museo900-Regular.otf");
-		Typeface tf3 = Typeface.createFromAsset(getAssets(), "StencilStd.otf");
+		Typeface tfStencil = Typeface.createFromAsset(getAssets(), "StencilStd.otf");
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -114,39 +114,39 @@ public class MainActivity extends Activity {
 		_resultIMG = (ImageView) findViewById(R.id.result_img);// ::RESULT IMAGE
 		_darkBG = (ImageView) findViewById(R.id.dark_bg);
 		_cameraButton = (ImageButton) findViewById(R.id.camera_btn);
-		_swicthButton = (ImageButton) findViewById(R.id.swicth_btn);
+		_switchButton = (ImageButton) findViewById(R.id.swicth_btn);
 		_galleryButton = (ImageButton) findViewById(R.id.gallery_btn);
 		_replay = (ImageButton) findViewById(R.id.replay_btn);
 		_divider5 = (View) findViewById(R.id.devider5);
 		_counterLayout = (LinearLayout) findViewById(R.id.counter_layout);
-		_3minutes = (Button) findViewById(R.id.click3);
-		_3minutes.setText("3\"");
-		_3minutes.setTextSize(30.f);
-		_3minutes.setTextColor(Color.parseColor("#444444"));
-		_3minutes.setTypeface(tf900);
-		_5minutes = (Button) findViewById(R.id.click5);
-		_5minutes.setText("5\"");
-		_5minutes.setTextSize(30.f);
-		_5minutes.setTextColor(Color.parseColor("#444444"));
-		_5minutes.setTypeface(tf900);
+		_3seconds = (Button) findViewById(R.id.click3);
+		_3seconds.setText("3\"");
+		_3seconds.setTextSize(30.f);
+		_3seconds.setTextColor(Color.parseColor("#444444"));
+		_3seconds.setTypeface(tf900);
+		_5seconds = (Button) findViewById(R.id.click5);
+		_5seconds.setText("5\"");
+		_5seconds.setTextSize(30.f);
+		_5seconds.setTextColor(Color.parseColor("#444444"));
+		_5seconds.setTypeface(tf900);
 		// A stored timer of 0 is "no timer": neither button is highlighted.
 		if (getTimer() == 5) 
 		{
-			_3minutes.setBackgroundResource(R.drawable.button_right);
-			_5minutes.setBackgroundResource(R.drawable.bg_right_button_hover);
+			_3seconds.setBackgroundResource(R.drawable.button_right);
+			_5seconds.setBackgroundResource(R.drawable.bg_right_button_hover);
 		} else if (getTimer() == 3)
 		{
-			_5minutes.setBackgroundResource(R.drawable.button_right);
-			_3minutes.setBackgroundResource(R.drawable.bg_right_button_hover);
+			_5seconds.setBackgroundResource(R.drawable.button_right);
+			_3seconds.setBackgroundResource(R.drawable.bg_right_button_hover);
 		}
 		else {
-			_5minutes.setBackgroundResource(R.drawable.button_right);
-			_3minutes.setBackgroundResource(R.drawable.button_right);
+			_5seconds.setBackgroundResource(R.drawable.button_right);
+			_3seconds.setBackgroundResource(R.drawable.button_right);
 		}
 		_countText = (TextView) findViewById(R.id.count);
 		_countText.setTextSize(200.f);
 		_countText.setTextColor(Color.parseColor("#FFFFFF"));
-		_countText.setTypeface(tf3);
+		_countText.setTypeface(tfStencil);
 
 		// ****** Custom preview
 		_preview = new Preview(this,
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 		((FrameLayout) findViewById(R.id.preview)).addView(_preview);
 
 		_showCounter(View.GONE);
-		_isPreview(false);
+		_showResult(false);
 
 		// :: Event ----
 		_instructionPage.setOnTouchListener(new OnTouchListener() {
@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
 		});
 
 		// ::Switch camera button
-		_swicthButton.setOnClickListener(new OnClickListener() {
+		_switchButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				try {
 					// The new side is saved only after restartPreview returns without an
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 					// If starting the preview throws, the counter hides again and no countdown
 					// starts.
 					_showCounter(View.VISIBLE);
-					_isPreview(false);
+					_showResult(false);
 					_preview.mCamera.startPreview();
 
 				} catch (Exception e) {
@@ -241,14 +241,14 @@ public class MainActivity extends Activity {
 								} 
 								else 
 								{
-									playSound2(tickSound);
+									playSoundWithoutLoadCheck(tickSound);
 									_countText.setText("" + (millisUntilFinished/1000-1));
 								}
 							}
 
 							public void onFinish() {
 								_showCounter(View.GONE);
-								_isPreview(true);
+								_showResult(true);
 								_isActive = false;
 							}
 						}.start();
@@ -268,7 +268,7 @@ public class MainActivity extends Activity {
 
 							public void onFinish() {
 								_showCounter(View.GONE);
-								_isPreview(true);
+								_showResult(true);
 								_isActive = false;
 							}
 						}.start();
@@ -282,13 +282,13 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				_isPreview(false);
+				_showResult(false);
 			}
 		});
 		
 		
 		
-		_3minutes.setOnClickListener(new OnClickListener() {
+		_3seconds.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -296,30 +296,30 @@ public class MainActivity extends Activity {
 				// Tapping the selected button again clears the timer to 0. Tapping the other one
 				// switches to it.
 				if (getTimer() != 3) {
-					_5minutes.setBackgroundResource(R.drawable.button_right);
-					_3minutes.setBackgroundResource(R.drawable.bg_right_button_hover);
+					_5seconds.setBackgroundResource(R.drawable.button_right);
+					_3seconds.setBackgroundResource(R.drawable.bg_right_button_hover);
 					setTimer(3);
 				} else 
 				{
-					_5minutes.setBackgroundResource(R.drawable.button_right);
-					_3minutes.setBackgroundResource(R.drawable.button_right);
+					_5seconds.setBackgroundResource(R.drawable.button_right);
+					_3seconds.setBackgroundResource(R.drawable.button_right);
 					setTimer(0);
 				}
 			}
 		});
 		
-		_5minutes.setOnClickListener(new OnClickListener() {
+		_5seconds.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				if (getTimer() != 5) {
-					_3minutes.setBackgroundResource(R.drawable.button_right);
-					_5minutes.setBackgroundResource(R.drawable.bg_right_button_hover);
+					_3seconds.setBackgroundResource(R.drawable.button_right);
+					_5seconds.setBackgroundResource(R.drawable.bg_right_button_hover);
 					setTimer(5);
 				} else 
 				{
-					_5minutes.setBackgroundResource(R.drawable.button_right);
-					_3minutes.setBackgroundResource(R.drawable.button_right);
+					_5seconds.setBackgroundResource(R.drawable.button_right);
+					_3seconds.setBackgroundResource(R.drawable.button_right);
 					setTimer(0);
 				}
 			}
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 	 * 9999 and going up past any file already saved under that name. Returns the saved file, or
 	 * null when writing fails.
 	 */
-	private File SaveIamge(Bitmap finalBitmap) 
+	private File saveImage(Bitmap finalBitmap) 
 	{
 		String root = Environment.getExternalStorageDirectory().toString();
 		File myDir = new File(root + "/Tongsis");
@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
 			Bitmap newImg = overlay(captureImg, markImg);
 
 			// save img
-			File saved = SaveIamge(newImg);
+			File saved = saveImage(newImg);
 
 			// The scan is given the saved file's path.
 			if (saved != null) MediaScannerConnection.scanFile(getBaseContext(), 
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 	 * true shows the captured result and the replay icon. false returns to the live preview and
 	 * clears the replay icon.
 	 */
-	public void _isPreview(boolean v) 
+	public void _showResult(boolean v) 
 	{
 		if (v) 
 		{
@@ -498,7 +498,7 @@ public class MainActivity extends Activity {
 
 	}
 
-	public void playSound2(int soundID) {
+	public void playSoundWithoutLoadCheck(int soundID) {
 
 		// // Getting the user sound settings
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
