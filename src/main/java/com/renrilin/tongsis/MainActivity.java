@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 		finalSound = soundPool.load(MainActivity.this, R.raw.shutter, 1);
 
 		// :: Instruction Page
-		_instructionPage = (RelativeLayout) findViewById(R.id.instructionPage);
+		_instructionPage = findViewById(R.id.instructionPage);
 		// The "is_first" read comes before the write below, so the instruction page is shown only
 		// on the first launch.
 		sharedPref = getPreferences(Context.MODE_PRIVATE);
@@ -111,20 +111,20 @@ public class MainActivity extends Activity {
 		editor.commit();
 
 		// :: Connect variable to layout()
-		_resultIMG = (ImageView) findViewById(R.id.result_img);// ::RESULT IMAGE
-		_darkBG = (ImageView) findViewById(R.id.dark_bg);
-		_cameraButton = (ImageButton) findViewById(R.id.camera_btn);
-		_switchButton = (ImageButton) findViewById(R.id.swicth_btn);
-		_galleryButton = (ImageButton) findViewById(R.id.gallery_btn);
-		_replay = (ImageButton) findViewById(R.id.replay_btn);
-		_divider5 = (View) findViewById(R.id.devider5);
-		_counterLayout = (LinearLayout) findViewById(R.id.counter_layout);
-		_3seconds = (Button) findViewById(R.id.click3);
+		_resultIMG = findViewById(R.id.result_img);// ::RESULT IMAGE
+		_darkBG = findViewById(R.id.dark_bg);
+		_cameraButton = findViewById(R.id.camera_btn);
+		_switchButton = findViewById(R.id.swicth_btn);
+		_galleryButton = findViewById(R.id.gallery_btn);
+		_replay = findViewById(R.id.replay_btn);
+		_divider5 = findViewById(R.id.devider5);
+		_counterLayout = findViewById(R.id.counter_layout);
+		_3seconds = findViewById(R.id.click3);
 		_3seconds.setText("3\"");
 		_3seconds.setTextSize(30.f);
 		_3seconds.setTextColor(Color.parseColor("#444444"));
 		_3seconds.setTypeface(tf900);
-		_5seconds = (Button) findViewById(R.id.click5);
+		_5seconds = findViewById(R.id.click5);
 		_5seconds.setText("5\"");
 		_5seconds.setTextSize(30.f);
 		_5seconds.setTextColor(Color.parseColor("#444444"));
@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 			_5seconds.setBackgroundResource(R.drawable.button_right);
 			_3seconds.setBackgroundResource(R.drawable.button_right);
 		}
-		_countText = (TextView) findViewById(R.id.count);
+		_countText = findViewById(R.id.count);
 		_countText.setTextSize(200.f);
 		_countText.setTextColor(Color.parseColor("#FFFFFF"));
 		_countText.setTypeface(tfStencil);
@@ -482,9 +482,9 @@ public class MainActivity extends Activity {
 		// // Getting the user sound settings
 
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Scales playback to the music stream level. For example, level 7 of 15 gives about 0.47
 		// for both channels.
@@ -502,9 +502,9 @@ public class MainActivity extends Activity {
 
 		// // Getting the user sound settings
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		float volume = actualVolume / maxVolume;
 

@@ -21,13 +21,13 @@ public class Result extends Activity {
 		setContentView(R.layout.activity_result);
 		
 		
-		_back = (Button) findViewById(R.id.back_button);
-		_resultIMG = (ImageView) findViewById(R.id.result_img);
+		_back = findViewById(R.id.back_button);
+		_resultIMG = findViewById(R.id.result_img);
 		
 		
 		// Reads the "result_img" extra. If it is absent the bitmap is null and the view shows no
 		// image.
-		Bitmap _bmp = (Bitmap) getIntent().getParcelableExtra("result_img");
+		Bitmap _bmp = getIntent().getParcelableExtra("result_img");
 		
 		_resultIMG.setImageBitmap(_bmp);
 		
