@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 		// on the first launch.
 		sharedPref = getPreferences(Context.MODE_PRIVATE);
 		boolean is_first = sharedPref.getBoolean("is_first", true);
-		if (is_first == true) {
+		if (is_first) {
 			_instructionPage.setVisibility(View.VISIBLE);
 		} else {
 			_instructionPage.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class MainActivity extends Activity {
 
 		// ::Gallery button
 
-		_galleryButton.setOnClickListener(new android.view.View.OnClickListener() {
+		_galleryButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
@@ -351,9 +351,7 @@ public class MainActivity extends Activity {
 		String root = Environment.getExternalStorageDirectory().toString();
 		File myDir = new File(root + "/Tongsis");
 		myDir.mkdirs();
-		Random generator = new Random();
-		int n = 10000;
-		n = generator.nextInt(n);
+		int n = new Random().nextInt(10000);
 		String fname = "tongsis_"+ n +".jpg";
 		File file = new File(myDir, fname);
 		while (file.exists()) file = new File(myDir, "tongsis_" + (++n) + ".jpg");
