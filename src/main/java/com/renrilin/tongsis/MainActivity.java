@@ -122,12 +122,12 @@ public class MainActivity extends Activity {
 		_3seconds = findViewById(R.id.click3);
 		_3seconds.setText("3\"");
 		_3seconds.setTextSize(30.f);
-		_3seconds.setTextColor(Color.parseColor("#444444"));
+		_3seconds.setTextColor(Color.DKGRAY);
 		_3seconds.setTypeface(tf900);
 		_5seconds = findViewById(R.id.click5);
 		_5seconds.setText("5\"");
 		_5seconds.setTextSize(30.f);
-		_5seconds.setTextColor(Color.parseColor("#444444"));
+		_5seconds.setTextColor(Color.DKGRAY);
 		_5seconds.setTypeface(tf900);
 		// A stored timer of 0 is "no timer": neither button is highlighted.
 		if (getTimer() == 5) 
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
 		}
 		_countText = findViewById(R.id.count);
 		_countText.setTextSize(200.f);
-		_countText.setTextColor(Color.parseColor("#FFFFFF"));
+		_countText.setTextColor(Color.WHITE);
 		_countText.setTypeface(tfStencil);
 
 		// ****** Custom preview
