@@ -213,67 +213,65 @@ public class MainActivity extends Activity {
 					_showCounter(View.GONE);
 					return;
 				}
-				{
-					_isActive = true;
-					// With a 1000 ms interval and 7000 ms total, ticks come at about 6999, 5999,
-					// ... ms. The text shows seconds minus one (5, 4, 3, 2, 1), and the tick at
-					// 1999 ms (sec 1) takes the picture. A 3-second timer uses 5000 ms the same
-					// way.
-					int countDown = 1000;
-					if (getTimer() != 0) {
-						if (getTimer() == 5) {
-							countDown = 7000;
-						}
-						else if (getTimer() == 3) {
-							countDown = 5000;
-						}
-						new CountDownTimer(countDown, 1000) {
+				_isActive = true;
+				// With a 1000 ms interval and 7000 ms total, ticks come at about 6999, 5999,
+				// ... ms. The text shows seconds minus one (5, 4, 3, 2, 1), and the tick at
+				// 1999 ms (sec 1) takes the picture. A 3-second timer uses 5000 ms the same
+				// way.
+				int countDown = 1000;
+				if (getTimer() != 0) {
+					if (getTimer() == 5) {
+						countDown = 7000;
+					}
+					else if (getTimer() == 3) {
+						countDown = 5000;
+					}
+					new CountDownTimer(countDown, 1000) {
+						
+						public void onTick(long millisUntilFinished) {
 							
-							public void onTick(long millisUntilFinished) {
-								
-								int sec = (int) (millisUntilFinished / 1000);
-								// The picture is taken one tick before onFinish, so capture and
-								// the shutter sound happen before the counter is hidden.
-								if (sec == 1) {
-									_preview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
-									playSound(finalSound);
-									_countText.setText("");
-								} 
-								else 
-								{
-									playSoundWithoutLoadCheck(tickSound);
-									_countText.setText("" + (millisUntilFinished/1000-1));
-								}
+							int sec = (int) (millisUntilFinished / 1000);
+							// The picture is taken one tick before onFinish, so capture and
+							// the shutter sound happen before the counter is hidden.
+							if (sec == 1) {
+								_preview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
+								playSound(finalSound);
+								_countText.setText("");
+							} 
+							else 
+							{
+								playSoundWithoutLoadCheck(tickSound);
+								_countText.setText("" + (millisUntilFinished/1000-1));
 							}
+						}
 
-							public void onFinish() {
-								_showCounter(View.GONE);
-								_showResult(true);
-								_isActive = false;
-							}
-						}.start();
-					} else {
-						// Without a timer, 3000 ms gives ticks at about 2999 and 1999 ms. Only the
-						// second (sec 1) takes the picture, and no count is shown.
-						new CountDownTimer(3000, 1000) {
+						public void onFinish() {
+							_showCounter(View.GONE);
+							_showResult(true);
+							_isActive = false;
+						}
+					}.start();
+				} else {
+					// Without a timer, 3000 ms gives ticks at about 2999 and 1999 ms. Only the
+					// second (sec 1) takes the picture, and no count is shown.
+					new CountDownTimer(3000, 1000) {
+						
+						public void onTick(long millisUntilFinished) {
 							
-							public void onTick(long millisUntilFinished) {
-								
-								int sec = (int) (millisUntilFinished / 1000);
-								if (sec == 1) {
-									_preview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
-									playSound(finalSound);
-								}
+							int sec = (int) (millisUntilFinished / 1000);
+							if (sec == 1) {
+								_preview.mCamera.takePicture(shutterCallback, rawCallback, jpegCallback);
+								playSound(finalSound);
 							}
+						}
 
-							public void onFinish() {
-								_showCounter(View.GONE);
-								_showResult(true);
-								_isActive = false;
-							}
-						}.start();
-					}// else
-				}// countdown
+						public void onFinish() {
+							_showCounter(View.GONE);
+							_showResult(true);
+							_isActive = false;
+						}
+					}.start();
+				}// else
 			}// onclick
 
 		});
@@ -415,7 +413,6 @@ public class MainActivity extends Activity {
 			// save img
 			File saved = saveImage(newImg);
 
-			// The scan is given the saved file's path.
 			if (saved != null) MediaScannerConnection.scanFile(getBaseContext(), 
 		            new String[] { saved.toString() }, null,
 		            new MediaScannerConnection.OnScanCompletedListener() {
